@@ -1,0 +1,5 @@
+package com.pelnenix.bearing.game.model
+
+object PlayerAction {
+    enum class TriggerName { VIEW_EVENT_GUIDE }
+}

@@ -1,0 +1,15 @@
+package com.pelnenix.util.analytics
+
+enum class TrackedActionType { EVENT_BOOKMARK_CREATED, EVENT_PAGE_VIEWED, LIVE_QA_ACTION }
+
+enum class TrackedParameterContext {
+    EVENT_DIRECTORY_CONTEXT_CURRENT_AND_FUTURE, EVENT_DIRECTORY_CONTEXT_PAST, EVENT_DIRECTORY_CONTEXT_SEARCH, ACTION_CONTEXT_LIST
+}
+
+enum class TrackedParameterType {
+    ACTION, ENTITY_TABLE_NAME, ENTITY_RECORD_OID, LIVE_QA_USER_TYPE, VIEW_TITLE, VIEW_TYPE_HOME, VIEW_TYPE_LIVE_QA
+}
+
+enum class TrackedParameterValue { LIVE_QA_ACTION_SUBMITTED, LIVE_QA_USER_TYPE_ATTENDEE, LIVE_QA_USER_TYPE_MODERATOR }
+
+class TrackedParameterMap : LinkedHashMap<TrackedParameterType, Any?>()
