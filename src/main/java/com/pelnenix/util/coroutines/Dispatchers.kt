@@ -10,6 +10,7 @@ import kotlinx.coroutines.launch
 
 object Dispatchers {
     val Main: CoroutineDispatcher get() = kotlinx.coroutines.Dispatchers.Main
+    @get:JvmName("getMainDispatcher")
     val main: CoroutineDispatcher get() = Main
     val IO: CoroutineDispatcher get() = kotlinx.coroutines.Dispatchers.IO
 }

@@ -231,8 +231,7 @@ public class FileManager
                 }
 
                 // Without overwriting, an existing file is not deleted; createNewFile then fails
-                // and is only logged, and the FileOutputStream below still truncates and rewrites
-                // it.
+                // and the entry is skipped, so the existing file is kept.
                 if (overwriteExisting)
                 {
                     newFile.delete();
@@ -242,6 +241,7 @@ public class FileManager
                 {
                     // fail to create new file?  File probably already exists.
                     CCLogger.error(getClass(), null, "failed to create output file.  Does it exist already?");
+                    continue;
                 }
 
                 istr = zipFile.getInputStream(entry);
@@ -391,6 +391,7 @@ public class FileManager
                 if (!outFile.createNewFile())
                 {
                     CCLogger.error(TAG, "unzipBundledZipArchive", String.format("Error - failed to create output file.  Does it exist already?. outFile = %s", outFile));
+                    continue;
                 }
                 output = new BufferedOutputStream(new FileOutputStream(outFile));
 

@@ -67,7 +67,7 @@ import kotlin.coroutines.CoroutineContext
 
 class GuideFragment: Fragment(), Observer, CoroutineScope {
 
-    companion object
+    companion object {}
 
     override val coroutineContext: CoroutineContext
         get() = scope.coroutineContext
@@ -80,7 +80,7 @@ class GuideFragment: Fragment(), Observer, CoroutineScope {
 
     private var countdownViewModel : CountdownViewModel? = null
 
-    private inner class QuickLinksSpecs() {
+    internal inner class QuickLinksSpecs() {
         private fun dpToPixels(h: Int) : Int {
             return TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
