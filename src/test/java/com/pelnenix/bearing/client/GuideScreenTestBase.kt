@@ -17,13 +17,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.Date
 
-/** The hub stand-in with "ev-current" selected and downloaded; screens open through BaseActivity. */
+/** "ev-current" selected and downloaded from the hub stand-in. */
 @RunWith(RobolectricTestRunner::class)
 abstract class GuideScreenTestBase {
     protected lateinit var hub: HubStub
 
     @Before
-    fun selectAndDownloadEvent() {
+    fun setUp() {
         hub = HubStub.start(0, "stubs/hub/data")
         PreferencesHelper.hubBaseUrl = hub.baseUrl()
         val now = System.currentTimeMillis()

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalCoroutinesApi::class)
+
 package com.pelnenix.bearing.client.navigation
 
 import android.os.Bundle
@@ -8,6 +10,7 @@ import com.pelnenix.bearing.client.eventguide.list.EventListFragment
 import com.pelnenix.bearing.client.eventguide.notification.NotificationsFragment
 import com.pelnenix.bearing.client.navigation.access.AccessHandler
 import com.pelnenix.bearing.widget.GuideActivity
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 
 /** Opens an nx link (the intent's data): its host picks the screen, its query parameters are the screen's arguments. */
 class BaseActivity : GuideActivity() {

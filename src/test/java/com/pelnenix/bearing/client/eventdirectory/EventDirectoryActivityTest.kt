@@ -14,6 +14,7 @@ import com.pelnenix.bearing.client.global.helper.PreferencesHelper
 import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.LightWeightEvent
 import com.pelnenix.hub.HubStub
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
@@ -35,6 +36,7 @@ class EventDirectoryActivityTest {
         waitUntil { activity.oids(R.id.past_events) == listOf("ev-past") }
     }
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     @Test
     fun urlPerWindowWithAndWithoutQuery() {
         PreferencesHelper.hubBaseUrl = "http://hub"
@@ -49,7 +51,7 @@ class EventDirectoryActivityTest {
     @Test
     fun searchBringsHiddenInAndClearingRestores() {
         val activity = openDirectory().get()
-        val search = activity.findViewById<EditText>(R.id.event_search)
+        val search = activity.requireViewById<EditText>(R.id.event_search)
         search.setText("partner")
         waitUntil { activity.oids() == listOf("ev-hidden") && activity.message(R.id.past_events).isShown }
         assertEquals(activity.getString(R.string.directory_no_events), activity.message(R.id.past_events).text)
@@ -97,9 +99,9 @@ fun waitUntil(done: () -> Boolean) {
 fun openDirectory() = Robolectric.buildActivity(EventDirectoryActivity::class.java).setup()
     .also { c -> waitUntil { c.get().message().text.isNotEmpty() } }
 
-fun EventDirectoryActivity.message(id: Int = R.id.current_events): TextView = findViewById<View>(id).findViewById(R.id.event_list_message)
+fun EventDirectoryActivity.message(id: Int = R.id.current_events): TextView = requireViewById<View>(id).requireViewById(R.id.event_list_message)
 
-fun EventDirectoryActivity.list(id: Int = R.id.current_events): ListView = findViewById<View>(id).findViewById(R.id.event_list)
+fun EventDirectoryActivity.list(id: Int = R.id.current_events): ListView = requireViewById<View>(id).requireViewById(R.id.event_list)
 
 fun EventDirectoryActivity.oids(id: Int = R.id.current_events) = list(id).run { (0 until count).map { (getItemAtPosition(it) as LightWeightEvent).oid } }
 

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventdirectory.*
 import com.pelnenix.bearing.client.eventdirectory.event.BaseEventListFragment
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
@@ -18,6 +19,7 @@ class CheckEventAccessDialogTest {
     @get:Rule
     val hub = HubRule()
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     private fun EventDirectoryActivity.dialog() =
         (byTag(BaseEventListFragment.ACCESS_DIALOG_TAG) as CheckEventAccessDialog?)?.dialog as AlertDialog?
 

@@ -10,36 +10,35 @@ import com.google.android.material.appbar.AppBarLayout
 import com.pelnenix.bearing.R
 import kotlin.math.abs
 
-/**
- * Shrinks the quick links' icons and titles between the [specs] sizes as the app bar collapses,
- * fades the expanded content, and shows [quickLinksToolbar] once fully collapsed.
- */
+/** Sizes the quick links between the [specs] sizes as the app bar collapses; collapsed, [quickLinksToolbar] shows them. */
 internal class AppBarOffsetListener(
     private val fragment: GuideFragment,
     private val expandedContent: LinearLayout?,
     private val quickLinks: LinearLayout?,
     private val quickLinksToolbar: Toolbar?,
     private val specs: GuideFragment.QuickLinksSpecs,
-    private val marginLp: ViewGroup.MarginLayoutParams?,
+    marginLp: ViewGroup.MarginLayoutParams?,
     private val quickLinkViews: List<LinearLayout>?
 ) : AppBarLayout.OnOffsetChangedListener {
     private val iconTopMargin = marginLp?.topMargin ?: 0
 
     override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
         val range = appBarLayout.totalScrollRange
-        val fraction = if (range > 0) abs(verticalOffset).toFloat() / range else 0f
+        val fraction = if (range > 0) minOf(1f, abs(verticalOffset).toFloat() / range) else 0f
         val iconSize = specs.iconExpandedDimension - (specs.iconCollapseRange * fraction).toInt()
+        val topMargin = (iconTopMargin * (1 - fraction)).toInt()
         quickLinkViews?.forEach { link ->
-            link.findViewById<View>(R.id.quick_link_icon)?.let { icon ->
-                (icon.layoutParams as ViewGroup.MarginLayoutParams).apply {
-                    width = iconSize
-                    height = iconSize
-                    topMargin = (iconTopMargin * (1 - fraction)).toInt()
-                }
-                icon.requestLayout()
+            val icon = link.findViewById<View>(R.id.quick_link_icon)
+            val params = icon.layoutParams as ViewGroup.MarginLayoutParams
+            // Only a real change relayouts: the app bar reports its offset on every layout.
+            if (params.width != iconSize || params.topMargin != topMargin) {
+                params.width = iconSize
+                params.height = iconSize
+                params.topMargin = topMargin
+                icon.layoutParams = params
             }
             link.findViewById<TextView>(R.id.quick_link_title)
-                ?.setTextSize(TypedValue.COMPLEX_UNIT_PX, specs.textExpandedDimension - specs.textCollapseRange * fraction)
+                .setTextSize(TypedValue.COMPLEX_UNIT_PX, specs.textExpandedDimension - specs.textCollapseRange * fraction)
         }
         expandedContent?.alpha = 1 - fraction
         val collapsed = range > 0 && abs(verticalOffset) >= range
