@@ -33,7 +33,7 @@ class EventDirectoryActivityTest {
     fun listsCurrentSoonestFirstAndPastApart() {
         val activity = openDirectory().get()
         assertEquals(listOf("ev-current", "ev-code", "ev-login", "ev-soon", "ev-far"), activity.oids())
-        waitUntil { activity.oids(R.id.past_events) == listOf("ev-past") }
+        waitUntil { activity.oids(R.id.past_events) == listOf("ev-past", "ev-archive") }
     }
 
     @OptIn(ExperimentalCoroutinesApi::class)

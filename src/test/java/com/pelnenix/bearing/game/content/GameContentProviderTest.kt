@@ -4,8 +4,9 @@ import android.content.ContentValues
 import android.database.ContentObserver
 import android.database.sqlite.SQLiteConstraintException
 import android.net.Uri
-import com.pelnenix.bearing.game.model.PlayerAction
-import com.pelnenix.bearing.widget.GuideActivity
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController
+import com.pelnenix.bearing.client.model.Event
+import com.pelnenix.bearing.client.model.LightWeightEvent
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class GameContentProviderTest {
@@ -37,8 +39,8 @@ class GameContentProviderTest {
         assertEquals(1, resolver.delete(player, "oid = ?", arrayOf("p1")))
         assertEquals(emptyList<String>(), jsons(player))
 
-        Robolectric.buildActivity(GuideActivity::class.java).setup().get()
-            .registerPlayerAction(PlayerAction.TriggerName.VIEW_EVENT_GUIDE)
+        Event.select(LightWeightEvent("ev", "Event", Date(), Date(), false, false))
+        Robolectric.buildActivity(EventGuideController::class.java).setup().pause()
         val actions = jsons(GameContentProvider.getUri("player_actions"))
         assertEquals("VIEW_EVENT_GUIDE", JSONObject(actions.single()).getString("trigger"))
     }
