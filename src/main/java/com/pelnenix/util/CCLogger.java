@@ -43,19 +43,9 @@ public final class CCLogger
         Log.w(TAG, msg);
     }
 
-    public static void warn(String tag, String msg)
-    {
-        Log.w(tag, msg);
-    }
-
     public static void warn(String tag, String method, String msg)
     {
         Log.w(tag, method + ": " + msg);
-    }
-
-    public static void info(String msg)
-    {
-        Log.i(TAG, msg);
     }
 
     public static void info(String tag, String msg)
