@@ -2,7 +2,6 @@ package com.pelnenix.bearing.client
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper
 import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.LightWeightEvent
@@ -14,7 +13,6 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.util.Date
 
 /** "ev-current" selected and downloaded from the hub stand-in. */
@@ -37,13 +35,4 @@ abstract class GuideScreenTestBase {
     protected fun open(intent: Intent): BaseActivity = Robolectric.buildActivity(BaseActivity::class.java, intent).setup().get()
 
     protected fun open(nxurl: String) = open(Intent(Intent.ACTION_VIEW, Uri.parse(nxurl)))
-
-    protected fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
 }

@@ -1,6 +1,8 @@
 package com.pelnenix.bearing.client.account
 
+import com.pelnenix.bearing.HubRule
 import com.pelnenix.bearing.client.eventdirectory.*
+import com.pelnenix.bearing.waitUntil
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith

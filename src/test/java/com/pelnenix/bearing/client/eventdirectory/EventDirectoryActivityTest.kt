@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import com.pelnenix.bearing.HubRule
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventdirectory.event.CurrentAndFutureEventsListFragment
 import com.pelnenix.bearing.client.eventdirectory.event.PastEventsListFragment
@@ -13,6 +14,7 @@ import com.pelnenix.bearing.client.eventguide.controller.EventGuideController
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper
 import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.LightWeightEvent
+import com.pelnenix.bearing.waitUntil
 import com.pelnenix.hub.HubStub
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import org.junit.Assert.*
@@ -71,27 +73,6 @@ class EventDirectoryActivityTest {
         hub.stub.stop()
         val activity = openDirectory().get()
         assertEquals(activity.getString(R.string.directory_events_load_error), activity.message().text)
-    }
-}
-
-/** The stand-in hub around each test, the app pointed at it. */
-class HubRule : ExternalResource() {
-    val stub: HubStub = HubStub.start(0, "stubs/hub/data")
-
-    override fun before() {
-        PreferencesHelper.hubBaseUrl = stub.baseUrl()
-    }
-
-    override fun after() = stub.stop()
-}
-
-/** Idles the main looper until [done], for up to 5 s. */
-fun waitUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }
 

@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.eventguide.bookmark
 import android.widget.ImageButton
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.GuideScreenTestBase
+import com.pelnenix.bearing.waitUntil
 import com.pelnenix.bearing.client.eventguide.list.EventListFragment
 import com.pelnenix.bearing.client.model.Bookmark
 import com.pelnenix.bearing.client.navigation.BaseActivity
@@ -28,12 +29,12 @@ class BookmarkListTest : GuideScreenTestBase() {
         button(activity, 0).performClick()
         assertTrue(button(activity, 0).isSelected)
         assertTrue(Bookmark.isBookmarked("activities", "hts-s1"))
-        waitFor { hub.bookmarks() == setOf(synced("hts-s1")) }
+        waitUntil { hub.bookmarks() == setOf(synced("hts-s1")) }
         assertEquals(1, metrics())
 
         button(activity, 0).performClick()
         assertFalse(button(activity, 0).isSelected)
-        waitFor { hub.bookmarks().isEmpty() }
+        waitUntil { hub.bookmarks().isEmpty() }
         assertEquals(1, metrics())
     }
 
@@ -43,10 +44,10 @@ class BookmarkListTest : GuideScreenTestBase() {
         val port = hub.port()
         hub.stop()
         button(activity, 0).performClick()
-        waitFor { ShadowLog.getLogsForTag("CompassHttpClient").isNotEmpty() }
+        waitUntil { ShadowLog.getLogsForTag("CompassHttpClient").isNotEmpty() }
         hub = HubStub.start(port, "stubs/hub/data")
         button(activity, 1).performClick()
-        waitFor { hub.bookmarks() == setOf(synced("hts-s1"), synced("hts-s2")) }
+        waitUntil { hub.bookmarks() == setOf(synced("hts-s1"), synced("hts-s2")) }
     }
 
     @Test

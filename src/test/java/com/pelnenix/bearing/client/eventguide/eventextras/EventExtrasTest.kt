@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.ExpandableListView
 import android.widget.TextView
 import com.pelnenix.bearing.client.GuideScreenTestBase
+import com.pelnenix.bearing.waitUntil
 import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.view.util.ColorSetter
 import org.json.JSONObject
@@ -21,7 +22,7 @@ class EventExtrasTest : GuideScreenTestBase() {
         val list = activity.supportFragmentManager.fragments.filterIsInstance<EventExtrasFragment>().single().view as ExpandableListView
         val adapter = list.expandableListAdapter
         val extras = Event.readGuide()!!.getJSONArray("extras")
-        waitFor { adapter.groupCount == extras.length() && adapter.getChildrenCount(extras.length() - 1) > 0 }
+        waitUntil { adapter.groupCount == extras.length() && adapter.getChildrenCount(extras.length() - 1) > 0 }
         for (g in 0 until extras.length()) {
             val items = extras.getJSONObject(g).getJSONArray("items")
             assertEquals(extras.getJSONObject(g).getString("title"), (adapter.getGroupView(g, true, null, list) as TextView).text.toString())
@@ -54,7 +55,7 @@ class EventExtrasTest : GuideScreenTestBase() {
     @Test
     fun builderRules() {
         val probe = Probe()
-        waitFor { probe.count == 2 }
+        waitUntil { probe.count == 2 }
         assertEquals("nx://sList/activities", probe.getItem(0)!!.getString("nxurl"))
         assertEquals(7, probe.getItem(0)!!.getInt("res_id"))
         assertEquals("", probe.getItem(1)!!.getString("nxurl"))

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.pelnenix.bearing.HubRule
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventdirectory.EventDirectoryActivity
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController
@@ -13,12 +14,11 @@ import com.pelnenix.bearing.client.model.Event
 import com.pelnenix.bearing.client.model.LightWeightEvent
 import com.pelnenix.bearing.client.model.Notification
 import com.pelnenix.bearing.client.util.file.FileManager
-import com.pelnenix.hub.HubStub
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,22 +27,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.util.Date
+import com.pelnenix.bearing.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class GuideFragmentTest {
-    private lateinit var hub: HubStub
+    @get:Rule
+    val hub = HubRule()
     private val launched = mutableListOf<ActivityController<EventGuideController>>()
-
-    @Before
-    fun startHub() {
-        hub = HubStub.start(0, "stubs/hub/data")
-        PreferencesHelper.hubBaseUrl = hub.baseUrl()
-    }
 
     @After
     fun stop() {
         launched.forEach { it.pause() }
-        hub.stop()
     }
 
     private fun select(oid: String, startInDays: Int) {
@@ -51,15 +46,6 @@ class GuideFragmentTest {
     }
 
     private fun launch() = Robolectric.buildActivity(EventGuideController::class.java).also { launched += it }.setup().get()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
 
     private fun EventGuideController.cards() = findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount
     private fun EventGuideController.badge() = findViewById<TextView>(R.id.notifications_badge_count)
@@ -70,7 +56,7 @@ class GuideFragmentTest {
         select("ev-current", -1)
         assertNull(Event.download("ev-current"))
         val guide = launch()
-        waitFor { guide.cards() == 3 && guide.badge()?.text == "2" }
+        waitUntil { guide.cards() == 3 && guide.badge()?.text == "2" }
         assertEquals("Event ev-current", guide.findViewById<TextView>(R.id.event_name).text)
         val card = guide.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Welcome", card.findViewById<TextView>(R.id.card_title).text)
@@ -101,17 +87,17 @@ class GuideFragmentTest {
     fun firstSyncBroadcastLoadsTheCards() {
         select("ev-current", -1)
         val guide = launch()
-        waitFor { guide.refreshing() }
+        waitUntil { guide.refreshing() }
         assertNull(Event.download("ev-current"))
-        waitFor { guide.cards() == 3 && !guide.refreshing() }
+        waitUntil { guide.cards() == 3 && !guide.refreshing() }
     }
 
     @Test
     fun firstSyncFallbackEndsTheSpinner() {
         select("ev-current", -1)
         val guide = launch()
-        waitFor { guide.refreshing() }
-        waitFor { PreferencesHelper.isEventGuideFirstSyncComplete("ev-current") && !guide.refreshing() }
+        waitUntil { guide.refreshing() }
+        waitUntil { PreferencesHelper.isEventGuideFirstSyncComplete("ev-current") && !guide.refreshing() }
         assertEquals(0, guide.cards())
     }
 
@@ -123,8 +109,8 @@ class GuideFragmentTest {
         File(FileManager.getEventAssetAbsolutePath("ev-many")).apply { mkdirs() }
             .resolve("guide.json").writeText(JSONObject().put("notifications", notifications).toString())
         val guide = launch()
-        waitFor { guide.badge()?.text == "99+" && guide.badge().visibility == View.VISIBLE }
+        waitUntil { guide.badge()?.text == "99+" && guide.badge().visibility == View.VISIBLE }
         Notification.all().forEach { it.markRead() }
-        waitFor { guide.badge().visibility == View.GONE }
+        waitUntil { guide.badge().visibility == View.GONE }
     }
 }

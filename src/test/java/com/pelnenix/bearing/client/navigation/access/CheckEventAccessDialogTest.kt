@@ -4,9 +4,11 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.pelnenix.bearing.HubRule
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.eventdirectory.*
 import com.pelnenix.bearing.client.eventdirectory.event.BaseEventListFragment
+import com.pelnenix.bearing.waitUntil
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import org.junit.Assert.*
 import org.junit.Rule

@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.pelnenix.bearing.R
 import com.pelnenix.bearing.client.GuideScreenTestBase
+import com.pelnenix.bearing.waitUntil
 import com.pelnenix.bearing.client.eventguide.list.EventListFragment
 import com.pelnenix.bearing.client.navigation.BaseActivity
 import org.junit.Assert.*
@@ -27,7 +28,7 @@ class AskQuestionTest : GuideScreenTestBase() {
         val activity = open(shadowOf(sessions).nextStartedActivity)
         type(activity, "Where is lunch?")
         submit(activity).performClick()
-        waitFor { activity.isFinishing }
+        waitUntil { activity.isFinishing }
         assertEquals(listOf("hts-s1: Where is lunch?"), hub.questions())
     }
 
@@ -51,7 +52,7 @@ class AskQuestionTest : GuideScreenTestBase() {
         val activity = ask("${hub.baseUrl()}/api/v3/live-qa/hts-s1/nowhere")
         type(activity, "Hello?")
         submit(activity).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(activity.getString(R.string.live_q_a_question_error), ShadowToast.getTextOfLatestToast())
         assertTrue(submit(activity).isEnabled)
         assertFalse(activity.isFinishing)
