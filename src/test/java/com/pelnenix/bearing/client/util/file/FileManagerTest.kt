@@ -70,6 +70,18 @@ class FileManagerTest {
     }
 
     @Test
+    fun bundledAssetsAreUnzippedAndCopied() {
+        val recorder = Recorder()
+        assertEquals("b/c.txt", files.unzipZipArchiveFromPathToPath("docs/pack.zip", dir.path, true, recorder))
+        assertEquals("1", File(dir, "a.txt").readText())
+        assertEquals("2", File(dir, "b/c.txt").readText())
+        assertEquals(listOf<Any>(0, 100, "complete"), recorder.events)
+
+        FileManager.copyFromBundle("docs/note.txt", File(dir, "note.txt").path)
+        assertEquals("Bundled with the app.\n", File(dir, "note.txt").readText())
+    }
+
+    @Test
     fun targetNameAndOverwrite() {
         assertEquals("t.txt", files.unzipZipArchiveFromPathToPathWithTargetFilename(zip("a.txt" to "1"), dir.path, "t.txt"))
         assertEquals("1", File(dir, "t.txt").readText())
