@@ -58,6 +58,7 @@ class EventListFragment : ListFragment() {
             helper.initButton(button)
             button.setOnClickListener(null)
             button.visibility = if (helper.loadBookmark(button, row, this)) View.VISIBLE else View.INVISIBLE
+            view.findViewById<View>(R.id.list_row_bookmark_label).visibility = button.visibility
             return view
         }
     }
