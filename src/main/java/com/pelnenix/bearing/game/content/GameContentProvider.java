@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -99,7 +100,7 @@ public class GameContentProvider extends ContentProvider {
         // The helper is static, so all provider calls share the one created here.
         database = new GameDatabaseHelper(getContext());
 
-        return false;
+        return true;
     }
 
     @Override
@@ -107,6 +108,8 @@ public class GameContentProvider extends ContentProvider {
                         String[] selectionArgs, String sortOrder) {
 
         String table = getTableName(uri);
+        selection = getItemSelection(uri, selection);
+        selectionArgs = getItemSelectionArgs(uri, selectionArgs);
 
         SQLiteDatabaseHolder db = database.getWritableDatabase();
 
@@ -174,6 +177,8 @@ public class GameContentProvider extends ContentProvider {
     @Override
     public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         String table = getTableName(uri);
+        selection = getItemSelection(uri, selection);
+        selectionArgs = getItemSelectionArgs(uri, selectionArgs);
 
         SQLiteDatabaseHolder db = database.getWritableDatabase();
 
@@ -202,6 +207,8 @@ public class GameContentProvider extends ContentProvider {
     @Override
     public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String table = getTableName(uri);
+        selection = getItemSelection(uri, selection);
+        selectionArgs = getItemSelectionArgs(uri, selectionArgs);
 
         SQLiteDatabaseHolder db = database.getWritableDatabase();
 
@@ -267,10 +274,10 @@ public class GameContentProvider extends ContentProvider {
 
         String tableName;
 
-        // Codes 1xx are table paths, 2xx are single-row paths ending in a numeric id, and 3xx are
-        // update paths. Each group maps to the same table, so an update URI reads and writes the
-        // same rows as the table URI. An unmatched URI throws IllegalArgumentException before the
-        // database is touched.
+        // Codes 1xx are table paths, 2xx are single-row paths ending in a numeric id (narrowed to
+        // that _id by getItemSelection), and 3xx are update paths. Each group maps to the same
+        // table, so an update URI reads and writes the same rows as the table URI. An unmatched URI
+        // throws IllegalArgumentException before the database is touched.
         switch (uriMatcher.match(uri)) {
             case 100:
             case 200:
@@ -307,6 +314,18 @@ public class GameContentProvider extends ContentProvider {
         }
 
         return tableName;
+    }
+
+    /**
+     * A single-row path (2xx) adds its id as "_id = ?" to the caller's selection.
+     */
+    private static String getItemSelection(Uri uri, String selection) {
+        return uriMatcher.match(uri) / 100 == 2 ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
+    }
+
+    private static String[] getItemSelectionArgs(Uri uri, String[] selectionArgs) {
+        return uriMatcher.match(uri) / 100 == 2
+                ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()}) : selectionArgs;
     }
 
     @Nullable

@@ -48,11 +48,17 @@ class GameContentProviderTest {
     @Test
     fun itemAndUpdateUrisReachTheTableRows() {
         val progress = GameContentProvider.getUri("player_progress")
-        resolver.insert(Uri.withAppendedPath(progress, "12"), row("g1", "x"))
+        val item = resolver.insert(Uri.withAppendedPath(progress, "12"), row("g1", "x"))!!
+        resolver.insert(progress, row("g2", "y"))
         val update = GameContentProvider.getUpdateUri("player_progress")
-        for (uri in listOf(progress, Uri.withAppendedPath(progress, "99"), update)) {
+        for (uri in listOf(progress, item, update)) {
             assertEquals(listOf("x"), jsons(uri, "g1"))
         }
+        assertEquals(listOf("x"), jsons(item))
+        assertEquals(1, resolver.update(item, row("g1", "z"), null, null))
+        assertEquals(1, resolver.delete(item, null, null))
+        assertEquals(listOf("y"), jsons(progress))
+        assertEquals(emptyList<String>(), jsons(Uri.withAppendedPath(progress, "99")))
         assertEquals("playerProgressUpdateType", resolver.getType(update))
         assertEquals("playerUpdateType", resolver.getType(GameContentProvider.getUpdateUri("player")))
         assertEquals(null, resolver.getType(progress))
