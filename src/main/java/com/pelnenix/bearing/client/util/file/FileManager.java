@@ -355,14 +355,21 @@ public class FileManager
             byte[] buffer = new byte[32 * 1024];
             int len;
             int entryNumber = 0;//number of entries unzipped so far
+            int size = 0;//number of entries in the archive, counted in a first pass only when a target filename is given
+            if (targetFilename != null)
+            {
+                try (ZipInputStream counter = getZipInputStream(fromZipFilePath))
+                {
+                    while (counter.getNextEntry() != null) size++;
+                }
+            }
 
             while (null != (zentry = zipInput.getNextEntry()))
             {
                 long entrySize = zentry.getSize();
                 outFileName = validateFilenameRelativeToTargetDirectory(zentry.getName(), toFolderPath);
-                // Here the target filename replaces the name of every entry, not only of a
-                // single-entry archive, so several entries would all be written to the same file.
-                if (targetFilename != null)
+                //a single-entry archive is extracted under the target filename, if one is given
+                if (size == 1 && targetFilename != null)
                 {
                     outFileName = targetFilename;
                 }
@@ -427,6 +434,11 @@ public class FileManager
                                     " targetFilename = %s, overwriteExisting = %s, delegate = %s. Error message = %s",
                             fromZipFilePath, toFolderPath, outFileName, targetFilename, overwriteExisting, delegate,
                             e.getLocalizedMessage()), e);
+            if (delegate != null)
+            {
+                delegate.processDidUpdateToPercentComplete(100);
+                delegate.processDidError(String.format("Error unpacking file %s", fromZipFilePath), e);
+            }
             return null;
         } finally
         {

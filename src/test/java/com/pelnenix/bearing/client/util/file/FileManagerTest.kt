@@ -79,6 +79,10 @@ class FileManagerTest {
 
         FileManager.copyFromBundle("docs/note.txt", File(dir, "note.txt").path)
         assertEquals("Bundled with the app.\n", File(dir, "note.txt").readText())
+
+        val failed = Recorder()
+        assertNull(files.unzipZipArchiveFromPathToPath("docs/pack.zip", File(dir, "note.txt").path, true, failed))
+        assertEquals(listOf<Any>(0, 100, "error"), failed.events)
     }
 
     @Test
