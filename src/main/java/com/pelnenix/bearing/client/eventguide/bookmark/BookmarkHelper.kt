@@ -184,15 +184,13 @@ class BookmarkHelper(
 
     @WorkerThread
     fun bookmarkSingle(tableName: String, oid: String): Boolean {
-        // The activity-tracks list is notified before the database write, whatever the result.
-        notifyActivityTrackChanged()
-        return Bookmark.createBookmarkAndSync(tableName, oid)
+        // The activity-tracks list is notified after the write, whatever the result.
+        return Bookmark.createBookmarkAndSync(tableName, oid).also { notifyActivityTrackChanged() }
     }
 
     @WorkerThread
     fun unBookmarkSingle(tableName: String, oid: String): Boolean {
-        notifyActivityTrackChanged()
-        return Bookmark.deleteBookmarkAndSync(tableName, oid)
+        return Bookmark.deleteBookmarkAndSync(tableName, oid).also { notifyActivityTrackChanged() }
     }
 
     private fun notifyActivityTrackChanged() {

@@ -55,6 +55,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
@@ -103,6 +104,7 @@ class GuideFragment: Fragment(), Observer, CoroutineScope {
     }
 
     private var firstSyncTimer : Timer? = null
+    private var loadingCallback: LoadingCallback? = null
     private var notificationsActionView: View? = null
 
     private val receiver = object: BroadcastReceiver() {
@@ -169,8 +171,8 @@ class GuideFragment: Fragment(), Observer, CoroutineScope {
 
         viewModel?.loading?.let {
             // The callback keeps the swipe-refresh spinner in step with the view model's loading
-            // flag.
-            it.addOnPropertyChangedCallback(LoadingCallback(it, swipeRefreshLayout))
+            // flag. The view model outlives this view, so onDestroyView removes the callback.
+            loadingCallback = LoadingCallback(it, swipeRefreshLayout).also(it::addOnPropertyChangedCallback)
         }
 
         swipeRefreshLayout.setOnRefreshListener {
@@ -251,14 +253,15 @@ class GuideFragment: Fragment(), Observer, CoroutineScope {
             firstSyncTimer = Timer("first_load_timer", false)
         }
 
-        // If first sync has not finished after 2000 ms, stop the spinner and mark sync complete
-        // for this event. Later resumes then skip the loading state. This runs on the timer
-        // thread, not the main thread.
+        // If first sync has not finished after 2000 ms, stop the spinner, mark sync complete for
+        // this event and end the timer's thread. Later resumes then skip the loading state. This
+        // runs on the timer thread, not the main thread.
         firstSyncTimer?.schedule(object: TimerTask() {
             override fun run() {
                 if(!PreferencesHelper.isEventGuideFirstSyncComplete(eventOid)) {
                     viewModel?.loading?.set(false)
                     PreferencesHelper.setEventGuideFirstSyncComplete(eventOid, true)
+                    cancelFirstSyncLoadingTimer()
                     firstSyncTimer = null
                 }
             }
@@ -484,6 +487,11 @@ class GuideFragment: Fragment(), Observer, CoroutineScope {
     }
 
     override fun onDestroyView() {
+        loadingCallback?.let { viewModel?.loading?.removeOnPropertyChangedCallback(it) }
+        loadingCallback = null
+        // Badge updates still pending would touch the old views; the scope stays usable for the
+        // next view.
+        coroutineContext.cancelChildren()
         super.onDestroyView()
     }
 
