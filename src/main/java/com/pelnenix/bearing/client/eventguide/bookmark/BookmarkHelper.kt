@@ -156,9 +156,9 @@ class BookmarkHelper(
             try {
                 // Flips the cached row between true and JSON null, so isBookmark matches the
                 // button after the adapter refreshes.
-                val `val` = if (item.opt("favoriteOid") == JSONObject.NULL) true else JSONObject.NULL
+                val favoriteOid = if (item.opt("favoriteOid") == JSONObject.NULL) true else JSONObject.NULL
                 item.remove("favoriteOid")
-                item.put("favoriteOid", `val`)
+                item.put("favoriteOid", favoriteOid)
             } catch (e: JSONException) {
                 // Don't worry about handling the exception.
             }
@@ -167,7 +167,7 @@ class BookmarkHelper(
         }
 
         private fun handleBookmarkSelection(view: View) {
-            val selectedMenuItem = view as ImageButton
+            val bookmarkButton = view as ImageButton
             val metaData = view.getTag() as BookmarkMetadata?
 
             if (metaData == null) {
@@ -178,7 +178,7 @@ class BookmarkHelper(
             // leaves the button unselected.
             val isBookmarked = toggleBookmark(metaData.oid)
             logMetric(isBookmarked, TrackedParameterContext.ACTION_CONTEXT_LIST, tableName, metaData.oid)
-            selectedMenuItem.isSelected = isBookmarked
+            bookmarkButton.isSelected = isBookmarked
         }
     }
 
