@@ -169,7 +169,6 @@ public class FileManager
      * both the per-entry progress and the single-entry rules. Returns the name of the last entry
      * handled, or null on null arguments or any failure.
      */
-    @SuppressWarnings("unchecked")
     private String unzipFilesystemZipArchive(String fromZipFilePath, String toFolderPath, String targetFileName, boolean overwriteExisting, final @Nullable ILongRunningProcessDelegate delegate)
     {
         if (fromZipFilePath == null || toFolderPath == null)
@@ -193,14 +192,14 @@ public class FileManager
         {
             zipFile = new ZipFile(fromZipFilePath);
             int size = zipFile.size();
-            Enumeration entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             byte[] buffer = new byte[4096];
             int len;
             int numEntries = 0;
 
             while (entries.hasMoreElements())
             {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 long entrySize = entry.getSize();
                 fileName = validateFilenameRelativeToTargetDirectory(entry.getName(), toFolderPath);
                 //a single-entry archive is extracted under the target filename, if one is given
@@ -351,7 +350,7 @@ public class FileManager
                 return null;
             }
 
-            java.util.zip.ZipEntry zentry;
+            ZipEntry zentry;
             byte[] buffer = new byte[32 * 1024];
             int len;
             int entryNumber = 0;//number of entries unzipped so far
