@@ -63,7 +63,7 @@ class SecureLoginPromptFragment : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        binding = DataBindingUtil.inflate(inflater, R.layout.secure_login_prompt, container, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.secure_login_prompt, container, false)
         // The layout binds to the view model, so onCreate must have assigned viewModel before the
         // view is inflated.
         binding.secureViewModel = viewModel
